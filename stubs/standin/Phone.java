@@ -135,9 +135,8 @@ public class Phone {
 			note = pick(a.getWindow().getDecorView(), arg) ? "" : "(no row shows " + arg + ")\n";
 			break;
 		case "back":
-			if (!a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) {
-				a.onBackPressed();
-			}
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			break;
 		case "ok":
 		case "cancel":
@@ -244,6 +243,7 @@ public class Phone {
 			} else if (next != null) {
 				launch(next.intent, next.requestCode, stack.get(stack.size() - 1));
 			} else if (done != null) {
+				note += "(" + done.controller.get().getClass().getSimpleName() + " finished)\n";
 				finish(done);
 			} else if (Thread.getAllStackTraces().keySet().stream()
 					.anyMatch(t -> t.isAlive() && t.getClass().getName().startsWith("com.brameto."))) {
@@ -270,7 +270,8 @@ public class Phone {
 		if (a == null) {
 			return out.append("(the app has ended)\n").toString();
 		}
-		out.append("== ").append(a.getClass().getSimpleName()).append(": ").append(a.getTitle()).append('\n');
+		out.append("== ").append(a.getClass().getSimpleName()).append(": ").append(a.getTitle())
+				.append(BluetoothAdapter.getDefaultAdapter().isEnabled() ? "   (bluetooth on)\n" : "   (bluetooth off)\n");
 		walk(a.getWindow().getDecorView(), out, new float[] { 0 });
 		StringBuilder items = new StringBuilder();
 		RoboMenu m = menu(a);
