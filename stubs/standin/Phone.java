@@ -252,7 +252,7 @@ public class Phone {
 				} catch (InterruptedException e) {
 					break;
 				}
-			} else {
+			} else if (shadowOf(Looper.getMainLooper()).isIdle()) {
 				break;
 			}
 		}
