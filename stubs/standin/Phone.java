@@ -230,9 +230,7 @@ public class Phone {
 		while (!stack.isEmpty() && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (ShadowProcess.wasKilled(Process.myPid())) {
-				while (!stack.isEmpty()) {
-					finish(stack.get(stack.size() - 1));
-				}
+				stack.clear();
 				break;
 			}
 			IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
