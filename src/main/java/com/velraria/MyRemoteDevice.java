@@ -52,9 +52,9 @@ public class MyRemoteDevice extends SQLiteOpenHelper {
 				c.move(0);
 				device = c.getString(1);
 			}
-			c.close();
-			close();
 		}
+		c.close();
+		close();
 		return device;
 	}
 	/*

@@ -113,6 +113,8 @@ public class StateActivity extends Activity {
 		device = mBluetoothAdapter.getRemoteDevice(address);	
 		mConnectedDeviceName = device.getName();
 		
+		if (mBtService != null)
+			mBtService.stop();
 		mBtService = new BluetoothConnect(this, mHandler, type);
 
 		mBtService.connect(device);

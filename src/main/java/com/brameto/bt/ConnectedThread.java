@@ -72,7 +72,7 @@ public class ConnectedThread extends java.lang.Thread {
 	}
 
 	// 处理挑战数
-	public void ChallangeProcess() {
+	public void ChallangeProcess() throws IOException {
 		String receiveData = ReadDataStr(m_dataIN);
 		int startIndex = receiveData.indexOf("<C>");
 		int endIndex = receiveData.indexOf("</C>");
@@ -123,7 +123,7 @@ public class ConnectedThread extends java.lang.Thread {
 		return digestText;
 	}
 
-	public String ReadDataStr(DataInputStream din) {
+	public String ReadDataStr(DataInputStream din) throws IOException {
 		byte[] data = new byte[1024];
 		StringBuffer buf = new StringBuffer();
 
@@ -142,6 +142,7 @@ public class ConnectedThread extends java.lang.Thread {
 			buf.delete(buf.length() - 4, buf.length());
 		} catch (IOException e) {
 			ShowLog("读取数据出错");
+			throw e;
 		}
 		String receiveData = buf.toString();
 

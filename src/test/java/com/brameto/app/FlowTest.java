@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,9 +16,19 @@ import com.jalledor.info.JalleDorInfo;
 import com.user.CUser;
 import com.velraria.MyRemoteDevice;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.PcAuth;
@@ -55,6 +66,58 @@ public class FlowTest {
 		assertEquals(Radio.pcAddress, new MyRemoteDevice(state).Load());
 		phone.act("back");
 		assertEquals(state.getString(R.string.yesReg) + "alice", AppTest.text(phone.top(), R.id.main_view));
+	}
+
+	@Test
+	public void registerLinkLostMidKeyStoresNothing() throws Exception {
+		phone.start("alice", true);
+		Radio.pc = new PcAuth("alice") {
+			@Override
+			public void serve(InputStream in, OutputStream out, String phone) {
+				try {
+					in.read();
+					DataOutputStream dout = new DataOutputStream(out);
+					dout.writeInt(3);
+					dout.write("<U>alice</U><N>c0ffee".getBytes());
+					dout.flush();
+				} catch (IOException e) {
+				}
+			}
+		};
+		phone.act("tap main_button");
+		phone.act("pick MY-PC");
+		Activity state = phone.top();
+		assertTrue(rows(state).contains("连接被中断"));
+		assertFalse(new CUser(state).exist());
+	}
+
+	@Test
+	public void returningToStateScreenClosesEarlierLink() throws Exception {
+		phone.start("alice", true);
+		Semaphore asked = new Semaphore(0);
+		Semaphore closed = new Semaphore(0);
+		Radio.pc = new PcAuth("alice") {
+			@Override
+			public void serve(InputStream in, OutputStream out, String phone) {
+				try {
+					in.read();
+					asked.release();
+					while (in.read() >= 0) {
+					}
+					out.close();
+				} catch (IOException e) {
+				}
+				closed.release();
+			}
+		};
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StateActivity.class)
+				.putExtra(StateActivity.EXTRA_DEVICE_ADDRESS, Radio.pcAddress).putExtra(StateActivity.TYPE, StateActivity.TYPE_REGISTER);
+		ActivityController<StateActivity> state = Robolectric.buildActivity(StateActivity.class, intent).setup();
+		assertTrue(asked.tryAcquire(10, TimeUnit.SECONDS));
+		state.pause().stop().restart().resume();
+		assertTrue(asked.tryAcquire(10, TimeUnit.SECONDS));
+		assertTrue(closed.tryAcquire(10, TimeUnit.SECONDS));
+		state.pause().stop().destroy();
 	}
 
 	@Test
