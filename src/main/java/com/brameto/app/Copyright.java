@@ -26,11 +26,11 @@ public class Copyright extends Activity {
         
         // The stored size is not applied here. Text keeps the layout size until the first zoom
         // click.
-        content = (TextView)findViewById(R.id.cprtv);
+        content = findViewById(R.id.cprtv);
         String s = getString(R.string.about);
         content.setText(s);
         
-        zoomControls = (ZoomControls) findViewById(R.id.zoomcontrols);
+        zoomControls = findViewById(R.id.zoomcontrols);
         zoomControls.setOnZoomInClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
 				// Zoom in has no upper limit; each click adds 2.

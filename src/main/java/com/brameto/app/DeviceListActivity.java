@@ -32,7 +32,7 @@ public class DeviceListActivity extends Activity {
 		setTitle(R.string.select_device);
 		setResult(Activity.RESULT_CANCELED);
 
-		Button scanButton = (Button) findViewById(R.id.button_scan);
+		Button scanButton = findViewById(R.id.button_scan);
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				doDiscovery();
@@ -41,10 +41,10 @@ public class DeviceListActivity extends Activity {
 
 		mPairedDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
 		mScanedDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
-		ListView pairedListView = (ListView) findViewById(R.id.devices);
+		ListView pairedListView = findViewById(R.id.devices);
 		pairedListView.setAdapter(mPairedDevicesArrayAdapter);
 		pairedListView.setOnItemClickListener(mDeviceClickListener);
-		ListView scanedListView = (ListView) findViewById(R.id.scaned_devices);
+		ListView scanedListView = findViewById(R.id.scaned_devices);
 		scanedListView.setAdapter(mScanedDevicesArrayAdapter);
 		scanedListView.setOnItemClickListener(mDeviceClickListener);
 

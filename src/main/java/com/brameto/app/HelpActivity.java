@@ -24,10 +24,10 @@ public class HelpActivity extends Activity {
         setContentView(R.layout.help);
         
         // The saved size is only applied on a zoom click, not when the text is first set.
-        content = (TextView)findViewById(R.id.helptext);
+        content = findViewById(R.id.helptext);
         String s = getString(R.string.help_detail);
         content.setText(s);
-        zoomControls = (ZoomControls) findViewById(R.id.zoomcontrols);
+        zoomControls = findViewById(R.id.zoomcontrols);
         zoomControls.setOnZoomInClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
 				// Each zoom-in click adds 2, with no ceiling.

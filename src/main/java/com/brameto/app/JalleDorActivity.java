@@ -20,8 +20,8 @@ public class JalleDorActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.jalledor);
-		btCtrl = (CheckBox)findViewById(R.id.btCtrl);
-		lgsExit = (CheckBox)findViewById(R.id.lgsExit);
+		btCtrl = findViewById(R.id.btCtrl);
+		lgsExit = findViewById(R.id.lgsExit);
 		si = new JalleDorInfo(this);
 		// LoadInfo must run before reading btCtrl and lgsExit. Only the exact string "true" checks
 		// a box; any other value leaves it unchecked.

@@ -53,9 +53,9 @@ public class MTLogon extends Activity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         Toast.makeText(this,R.string.copyInfo, Toast.LENGTH_LONG).show();
-        main_view = (TextView)findViewById(R.id.main_view);
-        button_text = (TextView)findViewById(R.id.button_text);
-        main_button = (Button)findViewById(R.id.main_button);
+        main_view = findViewById(R.id.main_view);
+        button_text = findViewById(R.id.button_text);
+        main_button = findViewById(R.id.main_button);
         main_button.setOnClickListener(this);
         
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -68,7 +68,7 @@ public class StateActivity extends Activity {
 		setContentView(R.layout.state);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.state_title);
 
-		mTitle = (TextView) findViewById(R.id.title_left_text);
+		mTitle = findViewById(R.id.title_left_text);
 		Intent intent = getIntent();
 		address = intent.getStringExtra(EXTRA_DEVICE_ADDRESS);
 		type = intent.getIntExtra(TYPE, TYPE_CHANGEPASSWORD);
@@ -85,13 +85,13 @@ public class StateActivity extends Activity {
 		else if (type == TYPE_LOGON){
 			mTitle.setText(R.string.logon);
 		}
-		mTitle = (TextView) findViewById(R.id.title_right_text);
+		mTitle = findViewById(R.id.title_right_text);
 
 		mStateArrayAdapter = new ArrayAdapter<String>(this, R.layout.message);
-		mStateView = (ListView) findViewById(R.id.in);
+		mStateView = findViewById(R.id.in);
 		mStateView.setAdapter(mStateArrayAdapter);
 
-		mRetryButton = (Button) findViewById(R.id.retryButton);
+		mRetryButton = findViewById(R.id.retryButton);
 		mRetryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				v.setVisibility(View.INVISIBLE);
