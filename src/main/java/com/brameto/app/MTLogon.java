@@ -100,7 +100,7 @@ public class MTLogon extends Activity implements View.OnClickListener{
     	main_button.setClickable(false);
 		if(!orReg){
 			if (!mBluetoothAdapter.isEnabled()) {
-	            type = 0;
+	            type = StateActivity.TYPE_REGISTER;
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 	            startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 	        }
@@ -108,14 +108,14 @@ public class MTLogon extends Activity implements View.OnClickListener{
 	        	/*
 	        	 * 如果已开启蓝牙，跳转至DeviceListActivity类，请求选择MAC地址
 	        	 */
-	        	type = 0;
+	        	type = StateActivity.TYPE_REGISTER;
 	            Intent serverIntent = new Intent(this, DeviceListActivity.class);
 	            startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 	        }
 		}
 		else{
 			if (!mBluetoothAdapter.isEnabled()) {
-		        type = 2;
+		        type = StateActivity.TYPE_LOGON;
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		        startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 		    }
@@ -123,7 +123,7 @@ public class MTLogon extends Activity implements View.OnClickListener{
 		    	/*
 		    	 * 如果已开启蓝牙，读取已保存的MAC地址，跳转至StateActivity类进行身份验证
 		    	 */
-		    	type = 2;
+		    	type = StateActivity.TYPE_LOGON;
 				MyRemoteDevice mr = new MyRemoteDevice(this);
 				// Load gives null if no device row exists; the extra then carries null.
 				String address = mr.Load();
@@ -133,7 +133,7 @@ public class MTLogon extends Activity implements View.OnClickListener{
 				/*
 	        	 * 传递请求类型：1 修改密码 2 身份验证
 	        	 */
-				intent.putExtra("type", 2);
+				intent.putExtra(StateActivity.TYPE, StateActivity.TYPE_LOGON);
 				startActivityForResult(intent, REQUEST_STATE);
 		  }
 		}
@@ -165,7 +165,7 @@ public class MTLogon extends Activity implements View.OnClickListener{
         			/*
         			 * 设置请求类型为0，注册
         			 */
-        			intent.putExtra("type", 0);
+        			intent.putExtra(StateActivity.TYPE, StateActivity.TYPE_REGISTER);
         			startActivityForResult(intent, REQUEST_STATE);
                 
                 }
@@ -176,13 +176,13 @@ public class MTLogon extends Activity implements View.OnClickListener{
             if (resultCode == Activity.RESULT_OK) {
             	// Resumes the flow that asked for Bluetooth. Type -1 does nothing.
             	switch(type){
-            	case 0:
+            	case StateActivity.TYPE_REGISTER:
             		register();
             		break;
-            	case 1:
+            	case StateActivity.TYPE_CHANGEPASSWORD:
             		changePassword();
             		break;
-            	case 2:
+            	case StateActivity.TYPE_LOGON:
             		logon();
             		break;
             	}
@@ -195,7 +195,7 @@ public class MTLogon extends Activity implements View.OnClickListener{
         	// Results other than OK are ignored for every flow.
         	if(resultCode==Activity.RESULT_OK){
         		switch(type){
-        		case 0:
+        		case StateActivity.TYPE_REGISTER:
         			CUser user = new CUser(this);
         			MyRemoteDevice mr = new MyRemoteDevice(this);
         			// Re-read after registration. If either record is still missing, the screen
@@ -210,13 +210,13 @@ public class MTLogon extends Activity implements View.OnClickListener{
 
         			}
         			break;
-        		case 1:
+        		case StateActivity.TYPE_CHANGEPASSWORD:
         			break;
-        		case 2:
+        		case StateActivity.TYPE_LOGON:
         			/*
         			 * 如果返回结果为true即验证成功，按认证设置关闭蓝牙或退出程序
         			 */
-        			boolean m_resultRet = data.getExtras().getBoolean("logon_result");
+        			boolean m_resultRet = data.getExtras().getBoolean(StateActivity.LOGON_RESULT);
         			if(m_resultRet){
         				JalleDorInfo si = new JalleDorInfo(this);
         				si.LoadInfo();
@@ -240,7 +240,7 @@ public class MTLogon extends Activity implements View.OnClickListener{
 	 * itself.
 	 */
 	public void register(){
-		type = 0;
+		type = StateActivity.TYPE_REGISTER;
     	/*
 		 * 启动DeviceListActive类,提供MAC地址
 		 */
@@ -249,7 +249,7 @@ public class MTLogon extends Activity implements View.OnClickListener{
    
 	}
 	public void changePassword(){
-		type = 1;
+		type = StateActivity.TYPE_CHANGEPASSWORD;
 		MyRemoteDevice mr = new MyRemoteDevice(this);
 		String address = mr.Load();
 		Intent intent = new Intent(this,StateActivity.class);
@@ -258,11 +258,11 @@ public class MTLogon extends Activity implements View.OnClickListener{
 		/*
          * 传递请求类型：1 修改密码 2 身份验证
          */
-		intent.putExtra("type", 1);
+		intent.putExtra(StateActivity.TYPE, StateActivity.TYPE_CHANGEPASSWORD);
 		startActivityForResult(intent, REQUEST_STATE);
 	}
 	public void logon(){
-		type = 2;
+		type = StateActivity.TYPE_LOGON;
 		MyRemoteDevice mr = new MyRemoteDevice(this);
 		String address = mr.Load();
 		Intent intent = new Intent(this,StateActivity.class);
@@ -271,7 +271,7 @@ public class MTLogon extends Activity implements View.OnClickListener{
 		/*
          * 传递请求类型：1 修改密码 2 身份验证
          */
-		intent.putExtra("type", 2);
+		intent.putExtra(StateActivity.TYPE, StateActivity.TYPE_LOGON);
 		startActivityForResult(intent, REQUEST_STATE);
 	}
 	
@@ -293,13 +293,13 @@ public class MTLogon extends Activity implements View.OnClickListener{
 				return false;
 			}
 			if (!mBluetoothAdapter.isEnabled()) {
-				type = 1;
+				type = StateActivity.TYPE_CHANGEPASSWORD;
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		        startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 		        return false;
 		    }
 		    else{
-		    		type = 1;
+		    		type = StateActivity.TYPE_CHANGEPASSWORD;
 					MyRemoteDevice mr = new MyRemoteDevice(this);
 					String address = mr.Load();
 					Intent intent = new Intent(this,StateActivity.class);
@@ -308,7 +308,7 @@ public class MTLogon extends Activity implements View.OnClickListener{
 					/*
 		             * 传递请求类型：1 修改密码 2 身份验证
 		             */
-					intent.putExtra("type", 1);
+					intent.putExtra(StateActivity.TYPE, StateActivity.TYPE_CHANGEPASSWORD);
 					startActivityForResult(intent, REQUEST_STATE);
 			  }
 			break;

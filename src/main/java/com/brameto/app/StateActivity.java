@@ -138,7 +138,7 @@ public class StateActivity extends Activity {
 			if (orStateClose) {
 				setResult(Activity.RESULT_OK, intent);
 			} else {
-				setResult(2, intent);
+				setResult(MTLogon.RESULT_FAILED, intent);
 			}
 			this.finish();
 			bRet = true;
@@ -165,7 +165,7 @@ public class StateActivity extends Activity {
 				break;
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothConnect.STATE_CONNECTED:
 					orBtConnect = true;
 					mTitle.setText(R.string.title_connected_to);
 					mTitle.append(mConnectedDeviceName);
@@ -177,11 +177,11 @@ public class StateActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 
 					break;
-				case 2: // connecting
+				case BluetoothConnect.STATE_CONNECTING:
 					orBtConnect = true;
 					mTitle.setText(R.string.title_connecting);
 					break;
-				case 4: // connection failed
+				case BluetoothConnect.STATE_FAILED:
 					orBtConnect = false;
 					mTitle.setText(R.string.title_unable_to_connected);
 					mTitle.append(mConnectedDeviceName);
@@ -199,7 +199,7 @@ public class StateActivity extends Activity {
 					mTitle.setText(R.string.title_connect_closed);
 					mTitle.append(mConnectedDeviceName);
 					break;
-				case 0: // not connected
+				case BluetoothConnect.STATE_NONE:
 					orBtConnect = false;
 					mTitle.setText(R.string.title_not_connected);
 					mTitle.append(mConnectedDeviceName);
