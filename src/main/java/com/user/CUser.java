@@ -102,7 +102,7 @@ public class CUser extends SQLiteOpenHelper{
 		int size = cursor.getCount();
 		cursor.close();
 		this.close();
-		return (size>0)?true:false;
+		return size>0;
 	}
 	//======================Save one record============================
 	public boolean Save(String content){

@@ -23,7 +23,6 @@ public class MyRemoteDevice extends SQLiteOpenHelper {
 	 * 判断MAC地址是否存在于数据库
 	 */
 	public boolean exist(){
-		boolean result = false;
 		String query = "select * from "+TB_NAME;
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.rawQuery(query, null);
@@ -31,10 +30,7 @@ public class MyRemoteDevice extends SQLiteOpenHelper {
 		c.close();
 		// Closes the helper after counting, so every call reopens the database.
 		close();
-		if(rowNum > 0){
-			result = true;
-		}
-		return result;
+		return rowNum > 0;
 	}
 	
 	/*

@@ -27,8 +27,7 @@ public class Copyright extends Activity {
         // The stored size is not applied here. Text keeps the layout size until the first zoom
         // click.
         content = findViewById(R.id.cprtv);
-        String s = getString(R.string.about);
-        content.setText(s);
+        content.setText(getString(R.string.about));
         
         zoomControls = findViewById(R.id.zoomcontrols);
         zoomControls.setOnZoomInClickListener(new View.OnClickListener(){
@@ -57,8 +56,7 @@ public class Copyright extends Activity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int item_id = item.getItemId();
-		switch(item_id){
+		switch(item.getItemId()){
 		case R.id.cprback:
 			Intent intent = new Intent();
 			intent.setClass(this, MTLogon.class);

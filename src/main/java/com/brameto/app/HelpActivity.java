@@ -25,8 +25,7 @@ public class HelpActivity extends Activity {
         
         // The saved size is only applied on a zoom click, not when the text is first set.
         content = findViewById(R.id.helptext);
-        String s = getString(R.string.help_detail);
-        content.setText(s);
+        content.setText(getString(R.string.help_detail));
         zoomControls = findViewById(R.id.zoomcontrols);
         zoomControls.setOnZoomInClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
@@ -54,8 +53,7 @@ public class HelpActivity extends Activity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int item_id = item.getItemId();
-		switch(item_id){
+		switch(item.getItemId()){
 		case R.id.cprback:
 			Intent intent = new Intent();
 			// Leaving always launches MTLogon again and finishes Help.

@@ -47,8 +47,7 @@ public class JalleDorActivity extends Activity{
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int item_id = item.getItemId();
-		switch(item_id){
+		switch(item.getItemId()){
 		case R.id.lgsOK:
 			/*
 			 * 保存所有选项内容

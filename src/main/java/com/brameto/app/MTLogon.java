@@ -85,8 +85,7 @@ public class MTLogon extends Activity implements View.OnClickListener{
         else{
         	CUser user2 = new CUser(this);
         	user2.LoadUserInfo();
-        	String s = this.getString(R.string.yesReg)+user2.m_userName;
-        	main_view.setText(s);
+        	main_view.setText(getString(R.string.yesReg)+user2.m_userName);
         	button_text.setText(R.string.logon);
         }
     }
@@ -204,8 +203,7 @@ public class MTLogon extends Activity implements View.OnClickListener{
         			if(orReg){
         				CUser user2 = new CUser(this);
         				user2.LoadUserInfo();
-        				String s = this.getString(R.string.yesReg)+user2.m_userName;
-        				main_view.setText(s);
+        				main_view.setText(getString(R.string.yesReg)+user2.m_userName);
         				button_text.setText(R.string.logon);
 
         			}
@@ -284,8 +282,7 @@ public class MTLogon extends Activity implements View.OnClickListener{
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int item_id = item.getItemId();
-		switch(item_id){
+		switch(item.getItemId()){
 		case R.id.chgpwd:
 			// Password change and settings are refused until registered, returning false.
 			if(!orReg){

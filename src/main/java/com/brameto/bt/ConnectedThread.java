@@ -19,7 +19,7 @@ import java.security.SecureRandom;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.util.encoders.Base64;
 
-public class ConnectedThread extends java.lang.Thread {
+public class ConnectedThread extends Thread {
 	private final BluetoothAdapter mAdapter;
 	private final Handler mHandler;
 	private final Context mContext;
@@ -144,9 +144,7 @@ public class ConnectedThread extends java.lang.Thread {
 			ShowLog("读取数据出错");
 			throw e;
 		}
-		String receiveData = buf.toString();
-
-		return receiveData;
+		return buf.toString();
 	}
 
 	public void run() {

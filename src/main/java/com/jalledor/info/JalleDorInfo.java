@@ -62,7 +62,7 @@ public class JalleDorInfo extends SQLiteOpenHelper {
 		int size = cursor.getCount();
 		cursor.close();
 		this.close();
-		return (size>0)?true:false;
+		return size>0;
 	}
 	
 	//======================Save one record============================
